@@ -200,7 +200,7 @@ public class OneFragment extends Fragment {
                                 data += "&Password=" + URLEncoder.encode(SharedPrefs.getString("Password", null), "UTF-8");
 
                                 data += "&bankid=" + BankId;
-                                data += "&mode=" + Paymentmode;
+                                data += "&mode=" + URLEncoder.encode(Paymentmode, "UTF-8");
                                 data += "&refno=";
                                 data += "&balancetype=" + ((rbMain.isChecked() ? "Main" : "Utility"));
                                 data += "&android=1";
