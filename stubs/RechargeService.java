@@ -69,8 +69,9 @@ public class RechargeService {
         String raw = exchange.getRequestURI().getRawQuery();
         for (String pair : raw == null ? new String[0] : raw.split("&")) {
             int eq = pair.indexOf('=');
-            // A repeated name keeps its last value
-            q.put(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)));
+            // A repeated name reads as all its values joined by commas, as an .aspx page reads it
+            q.merge(decode(eq < 0 ? pair : pair.substring(0, eq)), eq < 0 ? "" : decode(pair.substring(eq + 1)),
+                    (first, next) -> first + "," + next);
         }
         String page = exchange.getRequestURI().getPath().substring(1);
         String reply;

@@ -231,6 +231,10 @@ public class ChangePIN extends AppCompatActivity{
 					  {
 						  etConPwd.setError("Please enter confirm pin");
 					  }
+					  else if(!etConPwd.getText().toString().equals(etNewPwd.getText().toString()))
+					  {
+						  etConPwd.setError("Confirm pin does not match new pin");
+					  }
 					  else
 					  {
 						  SharedPreferences.Editor editor = SharedPrefs.edit();
@@ -282,7 +286,8 @@ public class ChangePIN extends AppCompatActivity{
 
 						@Override
 						public void onError() {
-							
+							customProgress.hideProgress();
+							showCustomDialog("Error in request");
 						}
 			        }).execute();;
 		  	}
@@ -317,7 +322,7 @@ public class ChangePIN extends AppCompatActivity{
 	        alertDialog.show();
 	        btnOk.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	              alertDialog.hide();
+	              alertDialog.dismiss();
 	              
 	            }
 	        });

@@ -235,6 +235,10 @@ public class ChangePwd extends AppCompatActivity{
 					  {
 						  etConPwd.setError("Please enter confirm password");
 					  }
+					  else if(!etConPwd.getText().toString().equals(etNewPwd.getText().toString()))
+					  {
+						  etConPwd.setError("Confirm password does not match new password");
+					  }
 					  else
 					  {
 						  SharedPreferences.Editor editor = SharedPrefs.edit();
@@ -286,7 +290,8 @@ public class ChangePwd extends AppCompatActivity{
 
 						@Override
 						public void onError() {
-							
+							customProgress.hideProgress();
+							showCustomDialog("Error in request");
 						}
 			        }).execute();;
 		  	}
@@ -321,7 +326,7 @@ public class ChangePwd extends AppCompatActivity{
 	        alertDialog.show();
 	        btnOk.setOnClickListener(new View.OnClickListener() {
 	            public void onClick(View v) {
-	              alertDialog.hide();
+	              alertDialog.dismiss();
 	              
 	            }
 	        });

@@ -201,7 +201,6 @@ public class OneFragment extends Fragment {
 
                                 data += "&bankid=" + BankId;
                                 data += "&mode=" + URLEncoder.encode(Paymentmode, "UTF-8");
-                                data += "&refno=";
                                 data += "&balancetype=" + ((rbMain.isChecked() ? "Main" : "Utility"));
                                 data += "&android=1";
                                 data += "&amount=" + etAmount.getText().toString();
@@ -292,6 +291,7 @@ public class OneFragment extends Fragment {
                 while ((_stringLine = _bufferedReader.readLine()) != null) {
                     _stringBuilder.append(_stringLine);
                 }
+                _bufferedReader.close();
                 responseMobile = _stringBuilder.toString();
 
                 handler.sendEmptyMessage(0);
@@ -328,7 +328,7 @@ public class OneFragment extends Fragment {
             @Override
             public void onClick(View v) {
 
-                alertDialog.hide();
+                alertDialog.dismiss();
             }
         });
     }
@@ -380,7 +380,7 @@ public class OneFragment extends Fragment {
                     result = 0;
                 }
             } catch (Exception e) {
-                Log.d(TAG, e.getLocalizedMessage());
+                Log.d(TAG, String.valueOf(e.getLocalizedMessage()));
             }
 
             return result;
@@ -388,7 +388,8 @@ public class OneFragment extends Fragment {
 
         @Override
         protected void onPostExecute(Integer result) {
-            //Download complete. Let us update UI
+            //Download complete. Let us update UI, unless the page has closed meanwhile
+            if (getActivity() == null) return;
             if (result == 1) {
 
                 spBanks.setVisibility(View.VISIBLE);
@@ -470,7 +471,11 @@ public class OneFragment extends Fragment {
                     }
                 }else
                 {
-                    Toast.makeText(getActivity(),"No record(s) found",Toast.LENGTH_LONG).show();
+                    getActivity().runOnUiThread(new Runnable() {
+                        public void run() {
+                            Toast.makeText(rootView.getContext(),"No record(s) found",Toast.LENGTH_LONG).show();
+                        }
+                    });
                 }
 
 

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.PasswordTransformationMethod;
@@ -19,6 +21,8 @@ import android.widget.RadioButton;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 
@@ -28,9 +32,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import stubs.RechargeService;
@@ -85,13 +92,17 @@ public class RechargeAppTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private static MainActivity signIn(String username, String password) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        type(main, R.id.etUsername, username);
-        type(main, R.id.etPassword, password);
-        main.findViewById(R.id.bttnLogin).performClick();
+    private static ActivityController<MainActivity> signedIn(String username, String password) {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        type(controller.get(), R.id.etUsername, username);
+        type(controller.get(), R.id.etPassword, password);
+        controller.get().findViewById(R.id.bttnLogin).performClick();
         shadowOf(getMainLooper()).idle();
-        return main;
+        return controller;
+    }
+
+    private static MainActivity signIn(String username, String password) {
+        return signedIn(username, password).get();
     }
 
     /** Signs in as the stand-in's user demo and opens a page from the menu. */
@@ -141,12 +152,37 @@ public class RechargeAppTest {
     }
 
     @Test
-    public void changePinWithAnEmptyFieldShowsItsErrorAndSendsNothing() {
+    public void changeWithAnEmptyOrUnconfirmedFieldShowsItsErrorAndSendsNothing() {
         ChangePIN page = openFromMenu(ChangePIN.class, R.id.menuChangePIN);
         type(page, R.id.etOldPwd, "1234");
         page.findViewById(R.id.bttnAdd).performClick();
         assertEquals("Please enter new pin", ((EditText) page.findViewById(R.id.etNewPwd)).getError().toString());
+
+        type(page, R.id.etNewPwd, "5678");
+        type(page, R.id.etConPwd, "5679");
+        page.findViewById(R.id.bttnAdd).performClick();
+        assertEquals("Confirm pin does not match new pin", ((EditText) page.findViewById(R.id.etConPwd)).getError().toString());
+
+        ChangePwd pwd = openFromMenu(ChangePwd.class, R.id.menuChangePwd);
+        type(pwd, R.id.etOldPwd, "demo123");
+        type(pwd, R.id.etNewPwd, "s3cret");
+        type(pwd, R.id.etConPwd, "s3cert");
+        pwd.findViewById(R.id.bttnAdd).performClick();
+        assertEquals("Confirm password does not match new password", ((EditText) pwd.findViewById(R.id.etConPwd)).getError().toString());
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
+    }
+
+    @Test
+    public void failedChangeRequestHidesTheProgressAndIsReported() throws Exception {
+        AppCompatActivity[] pages = {openFromMenu(ChangePIN.class, R.id.menuChangePIN), openFromMenu(ChangePwd.class, R.id.menuChangePwd)};
+        service.stop();
+        for (AppCompatActivity page : pages) {
+            changeTo(page, "1234", "5678");
+            assertEquals("Error in request", dialogText());
+            for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+                assertFalse(dialog instanceof ProgressDialog && dialog.isShowing());
+            }
+        }
     }
 
     @Test
@@ -211,6 +247,17 @@ public class RechargeAppTest {
         service.stop();
         signIn("demo", "demo123");
         waitFor("the failure toast", () -> "Failed to fetch data!".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void bankListArrivingAfterThePageClosedIsDropped() {
+        List<Runnable> fetches = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(fetches::add);
+        ActivityController<MainActivity> controller = signedIn("demo", "demo123");
+        controller.pause().stop().destroy();
+        assertEquals(1, fetches.size());
+        fetches.get(0).run();
+        shadowOf(getMainLooper()).idle();
     }
 
     @Test
