@@ -249,7 +249,7 @@ public class ChangePIN extends AppCompatActivity{
 										// Send the PIN change request to the server
 										try {
 											
-											mobile_recharge2( clsVariables.getservice + "ChangePIN.aspx?UserName=" + 
+											sendRequest( clsVariables.getservice + "ChangePIN.aspx?UserName=" + 
 										  			  URLEncoder.encode(SharedPrefs.getString("Username",null), "UTF-8")+"&Password="+URLEncoder.encode(SharedPrefs.getString("Password",null), "UTF-8")+"&circlecode="+12+
 										  			  "&OldPassword="+URLEncoder.encode(etOldPwd.getText().toString(),"UTF-8")+"&NewPassword="+URLEncoder.encode(etNewPwd.getText().toString(),"UTF-8")
 										  			 										  		  );
@@ -271,7 +271,7 @@ public class ChangePIN extends AppCompatActivity{
 	
 	}
 	
-	private void mobile_recharge2(String urlString) {
+	private void sendRequest(String urlString) {
 		  	try
 		  	{
 		  		

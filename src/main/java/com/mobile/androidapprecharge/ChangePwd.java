@@ -253,7 +253,7 @@ public class ChangePwd extends AppCompatActivity{
 										// Send the password change request to the server
 										try {
 											
-											mobile_recharge2( clsVariables.getservice + "ChangePwd.aspx?UserName=" + 
+											sendRequest( clsVariables.getservice + "ChangePwd.aspx?UserName=" + 
 										  			  URLEncoder.encode(SharedPrefs.getString("Username",null), "UTF-8")+"&Password="+URLEncoder.encode(SharedPrefs.getString("Password",null), "UTF-8")+"&circlecode="+12+
 										  			  "&OldPassword="+URLEncoder.encode(etOldPwd.getText().toString(),"UTF-8")+"&NewPassword="+URLEncoder.encode(etNewPwd.getText().toString(),"UTF-8")
 										  			 										  		  );
@@ -275,7 +275,7 @@ public class ChangePwd extends AppCompatActivity{
 	
 	}
 	
-	private void mobile_recharge2(String urlString) {
+	private void sendRequest(String urlString) {
 		  	try
 		  	{
 		  		

@@ -206,7 +206,7 @@ public class OneFragment extends Fragment {
                                 data += "&amount=" + etAmount.getText().toString();
                                 data += "&refno=" + URLEncoder.encode(etReference.getText().toString(), "UTF-8");
                                 data += "&message=" + URLEncoder.encode(etRemarks.getText().toString(), "UTF-8");
-                                mobile_recharge2(url + data);
+                                sendRequest(url + data);
 
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -274,7 +274,7 @@ public class OneFragment extends Fragment {
     };
 
 
-    private void mobile_recharge2(String url) {
+    private void sendRequest(String url) {
         try {
             URL _url = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) _url.openConnection();
