@@ -60,8 +60,8 @@ public class OneFragment extends Fragment {
     String BankId = "", Paymentmode = "";
     CustomProgress customProgress;
     String responseMobile = "";
-    ArrayList<GridItem> griditem;
-    ArrayList<String> worldlist;
+    ArrayList<GridItem> banks;
+    ArrayList<String> bankTitles;
     public OneFragment() {
         // Required empty public constructor
     }
@@ -107,7 +107,7 @@ public class OneFragment extends Fragment {
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
                 // On selecting a spinner item
-                BankId = griditem.get(position).getOpcode();
+                BankId = banks.get(position).getOpcode();
             }
 
             public void onNothingSelected(AdapterView<?> parent) {
@@ -139,7 +139,7 @@ public class OneFragment extends Fragment {
             }
         });
 
-        getsearch();
+        getBanks();
 
         bttnSend.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -335,7 +335,7 @@ public class OneFragment extends Fragment {
 
 
 
-    private void getsearch() {
+    private void getBanks() {
         try {
             final String q = "getbanks.aspx?";
 
@@ -347,8 +347,7 @@ public class OneFragment extends Fragment {
             mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
 
             // Start AsyncHttpTask
-            AsyncHttpTask sncHttpTask = new AsyncHttpTask();
-            sncHttpTask.execute(url);
+            new AsyncHttpTask().execute(url);
             //Start ProgressBar (Set visibility VISIBLE)
             mProgressBar.setVisibility(View.VISIBLE);
 
@@ -394,7 +393,7 @@ public class OneFragment extends Fragment {
 
                 spBanks.setVisibility(View.VISIBLE);
 
-                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, worldlist);
+                ArrayAdapter<String> adapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, bankTitles);
                 spBanks.setAdapter(adapter);
 
 
@@ -430,14 +429,14 @@ public class OneFragment extends Fragment {
 
             System.out.println(orderXML);
 
-            griditem = new ArrayList<GridItem >();
-            worldlist = new ArrayList<String>();
+            banks = new ArrayList<GridItem >();
+            bankTitles = new ArrayList<String>();
 
-            GridItem homeData = new GridItem();
-            homeData.setTitle(" - Select Bank - ");
-            homeData.setOpcode("0");
-            griditem.add(homeData);
-            worldlist.add(" - Select Bank - ");
+            GridItem selectBank = new GridItem();
+            selectBank.setTitle(" - Select Bank - ");
+            selectBank.setOpcode("0");
+            banks.add(selectBank);
+            bankTitles.add(" - Select Bank - ");
 
             try {
                 DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -451,21 +450,21 @@ public class OneFragment extends Fragment {
 
                 if (nodeLst.getLength() > 0) {
                     for (int i = 0; i < nodeLst.getLength(); i++) {
-                        Node fstNode = nodeLst.item(i);
+                        Node node = nodeLst.item(i);
 
-                        if (fstNode.getNodeType() == Node.ELEMENT_NODE) {
-                            Element fstElmnt = (Element) fstNode;
+                        if (node.getNodeType() == Node.ELEMENT_NODE) {
+                            Element element = (Element) node;
 
                             GridItem item = new GridItem();
-                            String account_name = getValue("Bank",fstElmnt);
-                            String account_number = getValue("AccountNo", fstElmnt);
-                            String opcode = getValue("Id", fstElmnt);
+                            String account_name = getValue("Bank",element);
+                            String account_number = getValue("AccountNo", element);
+                            String opcode = getValue("Id", element);
 
                             item.setTitle(account_name + " " +account_number);
                             item.setOpcode(opcode);
 
-                            griditem.add(item);
-                            worldlist.add(account_name + " "+account_number);
+                            banks.add(item);
+                            bankTitles.add(account_name + " "+account_number);
 
                         }
                     }
