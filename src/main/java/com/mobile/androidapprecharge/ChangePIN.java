@@ -133,18 +133,18 @@ public class ChangePIN extends AppCompatActivity{
 		   setTitle("Change PIN");
 		   
 		   
-		    etOldPwd      = (EditText) findViewById(R.id.etOldPwd);
-			etNewPwd   = (EditText) findViewById(R.id.etNewPwd);
-			etConPwd    = (EditText) findViewById(R.id.etConPwd);
-			bttnAdd     = (Button) findViewById(R.id.bttnAdd);
+		    etOldPwd      = findViewById(R.id.etOldPwd);
+			etNewPwd   = findViewById(R.id.etNewPwd);
+			etConPwd    = findViewById(R.id.etConPwd);
+			bttnAdd     = findViewById(R.id.bttnAdd);
 			
-			imgPassword = (ImageView) findViewById(R.id.imgPassword);
+			imgPassword = findViewById(R.id.imgPassword);
 			imgPassword.setTag(R.drawable.ic_hide_password);
 			
-			imgPassword2 = (ImageView) findViewById(R.id.imgPassword2);
+			imgPassword2 = findViewById(R.id.imgPassword2);
 			imgPassword2.setTag(R.drawable.ic_hide_password);
 			
-			imgPassword3 = (ImageView) findViewById(R.id.imgPassword3);
+			imgPassword3 = findViewById(R.id.imgPassword3);
 			imgPassword3.setTag(R.drawable.ic_hide_password);
 			
 			SharedPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);
@@ -310,12 +310,12 @@ public class ChangePIN extends AppCompatActivity{
 
 	 
 	 private void showCustomDialog(String msgRes) {
-	        ViewGroup viewGroup = (ViewGroup) findViewById(android.R.id.content);
+	        ViewGroup viewGroup = findViewById(android.R.id.content);
 	        View dialogView = LayoutInflater.from(this).inflate(R.layout.my_dialog, viewGroup, false);
-	        TextView txt = (TextView) dialogView.findViewById(R.id.tvDialogText);
+	        TextView txt = dialogView.findViewById(R.id.tvDialogText);
 	        txt.setText(msgRes);
 	       
-	        Button btnOk = (Button) dialogView.findViewById(R.id.buttonOk);
+	        Button btnOk = dialogView.findViewById(R.id.buttonOk);
 	        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	        builder.setView(dialogView);
 	        final AlertDialog alertDialog = builder.create();
@@ -330,7 +330,7 @@ public class ChangePIN extends AppCompatActivity{
 	 
 	 private static String getValue(String tag, Element element) {
 			NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-			Node node = (Node) nodes.item(0);
+			Node node = nodes.item(0);
 			if(node!=null)
 			return node.getNodeValue();
 			else

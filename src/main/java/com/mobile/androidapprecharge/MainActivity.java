@@ -24,9 +24,9 @@ public class MainActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
 
-        etUsername = (EditText) findViewById(R.id.etUsername);
-        etPassword = (EditText) findViewById(R.id.etPassword);
-        bttnLogin = (Button) findViewById(R.id.bttnLogin);
+        etUsername = findViewById(R.id.etUsername);
+        etPassword = findViewById(R.id.etPassword);
+        bttnLogin = findViewById(R.id.bttnLogin);
         llLogin = findViewById(R.id.llLogin);
 
         SharedPrefs = getSharedPreferences("MyPrefs", MODE_PRIVATE);

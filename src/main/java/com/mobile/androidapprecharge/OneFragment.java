@@ -79,18 +79,18 @@ public class OneFragment extends Fragment {
         rootView = inflater.inflate(R.layout.fragment_one, container, false);
 
         SharedPrefs = getActivity().getSharedPreferences("MyPrefs", 0);
-        spPaymentMode = (Spinner) rootView.findViewById(R.id.spPaymentMode);
-        spBanks = (Spinner) rootView.findViewById(R.id.spBanks);
+        spPaymentMode = rootView.findViewById(R.id.spPaymentMode);
+        spBanks = rootView.findViewById(R.id.spBanks);
 
-        etAmount = (EditText) rootView.findViewById(R.id.etAmount);
-        etRemarks = (EditText) rootView.findViewById(R.id.etRemarks);
-        etReference = (EditText) rootView.findViewById(R.id.etReference);
+        etAmount = rootView.findViewById(R.id.etAmount);
+        etRemarks = rootView.findViewById(R.id.etRemarks);
+        etReference = rootView.findViewById(R.id.etReference);
 
-        rbMain = (RadioButton) rootView.findViewById(R.id.rbMain);
-        rbDMR = (RadioButton) rootView.findViewById(R.id.rbDMR);
+        rbMain = rootView.findViewById(R.id.rbMain);
+        rbDMR = rootView.findViewById(R.id.rbDMR);
 
-        bttnSend = (Button) rootView.findViewById(R.id.bttnSend);
-        bttnAdd = (Button) rootView.findViewById(R.id.bttnAdd);
+        bttnSend = rootView.findViewById(R.id.bttnSend);
+        bttnAdd = rootView.findViewById(R.id.bttnAdd);
 
         String[] paymentModes = {" - Select PaymentMode - ","UPI","Cash", "Cheque", "D. D", "Exchange", "IMPS", "NEFT", "Online", "Pay Order", "RTGS"};
 
@@ -313,11 +313,11 @@ public class OneFragment extends Fragment {
         //then we will inflate the custom alert dialog xml that we created
         View dialogView = LayoutInflater.from(getActivity()).inflate(R.layout.my_dialog, viewGroup, false);
 
-        TextView tvDialogText = (TextView) dialogView.findViewById(R.id.tvDialogText);
+        TextView tvDialogText = dialogView.findViewById(R.id.tvDialogText);
         tvDialogText.setText(message);
 
         //Now we need an AlertDialog.Builder object
-        Button okbutton = (Button) dialogView.findViewById(R.id.buttonOk);
+        Button okbutton = dialogView.findViewById(R.id.buttonOk);
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         //setting the view of the builder to our custom view that we already inflated
         builder.setView(dialogView);
@@ -344,7 +344,7 @@ public class OneFragment extends Fragment {
             data += "&Password=" + URLEncoder.encode(SharedPrefs.getString("Password", null), "UTF-8");
             String url = clsVariables.getservice + q + data;
             // Set up progress before call
-            mProgressBar = (ProgressBar) rootView.findViewById(R.id.progressBar);
+            mProgressBar = rootView.findViewById(R.id.progressBar);
 
             // Start AsyncHttpTask
             new AsyncHttpTask().execute(url);
@@ -490,7 +490,7 @@ public class OneFragment extends Fragment {
 
     private static String getValue(String tag, Element element) {
         NodeList nodes = element.getElementsByTagName(tag).item(0).getChildNodes();
-        Node node = (Node) nodes.item(0);
+        Node node = nodes.item(0);
         if (node != null) {
             return node.getNodeValue();
         } else {

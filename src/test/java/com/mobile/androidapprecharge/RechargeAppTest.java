@@ -119,7 +119,7 @@ public class RechargeAppTest {
 
     private static MainActivity signInWithBanks() throws InterruptedException {
         MainActivity main = signIn("demo", "demo123");
-        Spinner banks = (Spinner) main.findViewById(R.id.spBanks);
+        Spinner banks = main.findViewById(R.id.spBanks);
         waitFor("the bank list", () -> banks.getAdapter() != null);
         return main;
     }
@@ -191,8 +191,8 @@ public class RechargeAppTest {
         AppCompatActivity[] pages = {openFromMenu(ChangePIN.class, R.id.menuChangePIN), openFromMenu(ChangePwd.class, R.id.menuChangePwd)};
         for (AppCompatActivity page : pages) {
             for (int[] field : fields) {
-                EditText edit = (EditText) page.findViewById(field[0]);
-                ImageView eye = (ImageView) page.findViewById(field[1]);
+                EditText edit = page.findViewById(field[0]);
+                ImageView eye = page.findViewById(field[1]);
                 assertTrue(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
                 eye.performClick();
                 assertFalse(edit.getTransformationMethod() instanceof PasswordTransformationMethod);
@@ -235,7 +235,7 @@ public class RechargeAppTest {
     @Test
     public void bankListIsFilledFromTheService() throws Exception {
         MainActivity main = signInWithBanks();
-        Spinner banks = (Spinner) main.findViewById(R.id.spBanks);
+        Spinner banks = main.findViewById(R.id.spBanks);
         assertEquals(4, banks.getCount());
         assertEquals(" - Select Bank - ", banks.getItemAtPosition(0));
         assertEquals("HDFC Bank 50100234567", banks.getItemAtPosition(2));
