@@ -237,8 +237,6 @@ public class ChangePIN extends AppCompatActivity{
 					  }
 					  else
 					  {
-						  SharedPreferences.Editor editor = SharedPrefs.edit();
-						  
 						  customProgress = CustomProgress.getInstance();
 						  customProgress.showProgress(ChangePIN.this, getString(R.string.app_name), false);
 						  
@@ -289,7 +287,7 @@ public class ChangePIN extends AppCompatActivity{
 							customProgress.hideProgress();
 							showCustomDialog("Error in request");
 						}
-			        }).execute();;
+			        }).execute();
 		  	}
 		  	catch(Exception e)
 		  	{

@@ -241,8 +241,6 @@ public class ChangePwd extends AppCompatActivity{
 					  }
 					  else
 					  {
-						  SharedPreferences.Editor editor = SharedPrefs.edit();
-						  
 						  customProgress = CustomProgress.getInstance();
 						  customProgress.showProgress(ChangePwd.this, getString(R.string.app_name), false);
 						  
@@ -293,7 +291,7 @@ public class ChangePwd extends AppCompatActivity{
 							customProgress.hideProgress();
 							showCustomDialog("Error in request");
 						}
-			        }).execute();;
+			        }).execute();
 		  	}
 		  	catch(Exception e)
 		  	{
