@@ -2,6 +2,7 @@ package com.mobile.androidapprecharge;
 
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
@@ -40,6 +41,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.w3c.dom.Document;
@@ -78,7 +80,7 @@ public class OneFragment extends Fragment {
         // Inflate the layout for this fragment
         rootView = inflater.inflate(R.layout.fragment_one, container, false);
 
-        SharedPrefs = getActivity().getSharedPreferences("MyPrefs", 0);
+        SharedPrefs = getActivity().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE);
         spPaymentMode = rootView.findViewById(R.id.spPaymentMode);
         spBanks = rootView.findViewById(R.id.spBanks);
 
@@ -279,8 +281,7 @@ public class OneFragment extends Fragment {
             URL _url = new URL(url);
             HttpURLConnection urlConnection = (HttpURLConnection) _url.openConnection();
             urlConnection.setRequestMethod("GET");
-            /* 200 represents HTTP OK */
-            if (urlConnection.getResponseCode() == 200) {
+            if (urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 BufferedInputStream _response = new BufferedInputStream(urlConnection.getInputStream());
                 InputStreamReader _inputStreamReader = new InputStreamReader(_response);
                 BufferedReader _bufferedReader = new BufferedReader(_inputStreamReader);
@@ -366,7 +367,7 @@ public class OneFragment extends Fragment {
                 HttpResponse response = new DefaultHttpClient().execute(httpget);
                 int statusCode = response.getStatusLine().getStatusCode();
 
-                if (statusCode == 200) {
+                if (statusCode == HttpStatus.SC_OK) {
                     //Write inputstream into string
                     HttpEntity entity = response.getEntity();
                     InputStream inputStream = entity.getContent();

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.app.AppCompatActivity;
 import android.text.method.PasswordTransformationMethod;
@@ -139,8 +140,8 @@ public class RechargeAppTest {
         assertFalse(empty.onCreateOptionsMenu(new RoboMenu(empty)));
 
         MainActivity main = signIn("demo", "demo123");
-        assertEquals("demo", main.getSharedPreferences("MyPrefs", 0).getString("Username", null));
-        assertEquals("demo123", main.getSharedPreferences("MyPrefs", 0).getString("Password", null));
+        assertEquals("demo", main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("Username", null));
+        assertEquals("demo123", main.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("Password", null));
         assertTrue(main.getSupportFragmentManager().findFragmentById(R.id.container) instanceof OneFragment);
         assertEquals(View.GONE, main.findViewById(R.id.llLogin).getVisibility());
     }
@@ -226,7 +227,7 @@ public class RechargeAppTest {
         ChangePwd page = openFromMenu(ChangePwd.class, R.id.menuChangePwd);
         changeTo(page, "demo123", "s3cret");
         assertEquals("Password changed successfully", dialogText());
-        assertEquals("s3cret", page.getSharedPreferences("MyPrefs", 0).getString("Password", null));
+        assertEquals("s3cret", page.getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).getString("Password", null));
 
         changeTo(page, "s3cret", "other");
         assertEquals("Password changed successfully", dialogText());
